@@ -95,7 +95,7 @@ object CrashReporter {
             addProperty("ts", System.currentTimeMillis() / 1000)
         }
         try {
-            Client(base, pin, AppCrypto.core, proxies = ProxyStore.load(ctx)).debugReport(payload)
+            Client(base, pin, AppCrypto.core, proxy = ProxyStore.load(ctx)).debugReport(payload)
         } catch (_: Throwable) {
             // Delivery is best-effort; drop silently.
         }

@@ -112,7 +112,7 @@ object L {
         // 2) the string is already in the target language — as-is
         if (s in targetValues[lang].orEmpty()) return s
         // 3) regex patterns with variables
-        var out = s
+        var out: String = s
         for (r in RULES[lang].orEmpty()) {
             // Rules run in list order, and each one sees the output of the previous one, so order
             // matters. Rules built with ph() are unanchored and replace the phrase anywhere in the

@@ -92,8 +92,8 @@ class SessionManager(
     init {
         // The callback is posted before stop(), so the UI sees onUnauthorized or onServerImpostor
         // ahead of the DISCONNECTED state that stop() emits.
-        client.setOnUnauthorized { post { callback.onUnauthorized() }; stop() }
-        client.setOnImpostor { post { callback.onServerImpostor() }; stop() }
+        client.onUnauthorized = { post { callback.onUnauthorized() }; stop() }
+        client.onImpostor = { post { callback.onServerImpostor() }; stop() }
     }
 
     fun connect() {
@@ -258,7 +258,7 @@ class SessionManager(
         val metaJson = m?.toJson() ?: plaintext
         // Voice notes and non-inline images are not fetched here; they are
         // downloaded on demand.
-        val nonInlineImage = m != null && m.isImage() && !m.isInlineImage()
+        val nonInlineImage = m != null && m.isImage && !m.isInlineImage
         // An empty fileId means there is nothing to fetch, so the message is delivered as metadata
         // only, the same as voice notes and non-inline images.
         if (kind == "voice" || nonInlineImage || fileId.isEmpty()) {
@@ -307,8 +307,8 @@ class SessionManager(
                 val enc = core.encryptFile(bytes)
                 val blobId = client.filePutResumable(s, listOf(recipientPubB64), enc.blob)
                 val metaJson = MediaMeta(
-                    kind = kind, n = name, m = mime, s = bytes.size,
-                    id = blobId, k = core.b64(enc.fk), nb = enc.nonceB64, d = durationMs,
+                    kind = kind, name = name, mime = mime, size = bytes.size,
+                    id = blobId, fileKeyB64 = core.b64(enc.fk), nonceB64 = enc.nonceB64, durationMs = durationMs,
                 ).toJson()
                 // send() retries up to three times on its own, so a metadata failure here may take
                 // up to nine send attempts in total.
@@ -573,8 +573,7 @@ class SessionManager(
 
     fun saveBook(json: String): Boolean {
         val s = session ?: return false
-        // ifAbsent = true is passed on every write, and its meaning is defined by the Client.
-        return try { client.bookPut(s, core.sealBook(seed, json), ifAbsent = true); true }
+        return try { client.bookPut(s, core.sealBook(seed, json), encrypted = true); true }
         catch (_: Exception) { false }
     }
 
@@ -582,7 +581,7 @@ class SessionManager(
         val s = session ?: return false
         // Deletion is an upload of an empty blob; loadBook treats an empty blob as "no book" and
         // returns null.
-        return try { client.bookPut(s, blob = "", ifAbsent = true); true }
+        return try { client.bookPut(s, blobB64 = "", encrypted = true); true }
         catch (_: Exception) { false }
     }
 
@@ -600,7 +599,7 @@ class SessionManager(
     fun saveHistory(peerPubB64: String, json: String): Boolean {
         val s = session ?: return false
         return try {
-            client.historyPut(s, peerPubB64, core.sealHistory(seed, core.b64d(peerPubB64), json), ifAbsent = true); true
+            client.historyPut(s, peerPubB64, core.sealHistory(seed, core.b64d(peerPubB64), json), encrypted = true); true
         } catch (_: Exception) { false }
     }
 
@@ -691,8 +690,8 @@ class SessionManager(
                 // One upload shared by all targets
                 val blobId = client.filePutResumable(s, targets, enc.blob)
                 val metaJson = MediaMeta(
-                    kind = kind, n = name, m = mime, s = bytes.size,
-                    id = blobId, k = core.b64(enc.fk), nb = enc.nonceB64, d = durationMs,
+                    kind = kind, name = name, mime = mime, size = bytes.size,
+                    id = blobId, fileKeyB64 = core.b64(enc.fk), nonceB64 = enc.nonceB64, durationMs = durationMs,
                 ).toJson()
                 val payload = JsonParser.parseString(metaJson).asJsonObject
                 // A 0 result aborts this attempt and leads to a full re-upload, with sendToGroup's

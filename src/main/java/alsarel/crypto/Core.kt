@@ -46,7 +46,7 @@ open class Core(protected val sodium: LazySodium) {
     // BLAKE2b (libsodium generic hash).
     fun blake2b(outLen: Int, data: ByteArray): ByteArray {
         val out = ByteArray(outLen)
-        check(sodium.cryptoGenericHash(out, outLen, data, data.size)) { "cryptoGenericHash" }
+        check(sodium.cryptoGenericHash(out, outLen, data, data.size.toLong())) { "cryptoGenericHash" }
         return out
     }
 
@@ -66,13 +66,13 @@ open class Core(protected val sodium: LazySodium) {
     fun aeadEncrypt(key: ByteArray, nonce: ByteArray, ad: ByteArray, msg: ByteArray): ByteArray {
         val out = ByteArray(msg.size + 16)
         val outLen = LongArray(1)
-        check(sodium.cryptoAeadXChaCha20Poly1305IetfEncrypt(out, outLen, msg, msg.size, ad, ad.size, null, nonce, key)) { "aead encrypt" }
+        check(sodium.cryptoAeadXChaCha20Poly1305IetfEncrypt(out, outLen, msg, msg.size.toLong(), ad, ad.size.toLong(), null, nonce, key)) { "aead encrypt" }
         return out
     }
     fun aeadDecrypt(key: ByteArray, nonce: ByteArray, ad: ByteArray, ct: ByteArray): ByteArray {
         val out = ByteArray(ct.size - 16)
         val outLen = LongArray(1)
-        check(sodium.cryptoAeadXChaCha20Poly1305IetfDecrypt(out, outLen, null, ct, ct.size, ad, ad.size, nonce, key)) { "aead decrypt (wrong key/tampered)" }
+        check(sodium.cryptoAeadXChaCha20Poly1305IetfDecrypt(out, outLen, null, ct, ct.size.toLong(), ad, ad.size.toLong(), nonce, key)) { "aead decrypt (wrong key/tampered)" }
         return out
     }
 
@@ -90,7 +90,7 @@ open class Core(protected val sodium: LazySodium) {
 
     fun identitySign(id: Identity, msg: ByteArray): ByteArray {
         val sig = ByteArray(64)
-        check(sodium.cryptoSignDetached(sig, msg, msg.size, id.sk)) { "cryptoSignDetached" }
+        check(sodium.cryptoSignDetached(sig, msg, msg.size.toLong(), id.sk)) { "cryptoSignDetached" }
         return sig
     }
 
@@ -269,7 +269,7 @@ open class Core(protected val sodium: LazySodium) {
     fun secretboxSeal(key: ByteArray, msg: ByteArray): SecretBox {
         val nonce = randomBytes(24)
         val ct = ByteArray(msg.size + 16)
-        check(sodium.cryptoSecretBoxEasy(ct, msg, msg.size, nonce, key)) { "secretbox seal" }
+        check(sodium.cryptoSecretBoxEasy(ct, msg, msg.size.toLong(), nonce, key)) { "secretbox seal" }
         val fileNonce = randomBytes(OUTER_NONCE_SIZE)
         val outerCt = aesSeal(outerKey(key, nonce), fileNonce, fileTag, ct)
         return SecretBox(nonce, fileMagic + fileNonce + outerCt)
@@ -287,7 +287,7 @@ open class Core(protected val sodium: LazySodium) {
             ct
         }
         val out = ByteArray(inner.size - 16)
-        check(sodium.cryptoSecretBoxOpenEasy(out, inner, inner.size, nonce, key)) { "cannot decrypt" }
+        check(sodium.cryptoSecretBoxOpenEasy(out, inner, inner.size.toLong(), nonce, key)) { "cannot decrypt" }
         return out
     }
     fun encryptFile(bytes: ByteArray): FileBlob {
@@ -377,7 +377,7 @@ open class Core(protected val sodium: LazySodium) {
     class KdfParams(val t: Int, val m: Int, val p: Int, val len: Int)
     fun argon2id(password: ByteArray, salt: ByteArray, t: Int, mKib: Int, len: Int): ByteArray {
         val out = ByteArray(len)
-        check(sodium.cryptoPwHash(out, len, password, password.size, salt, t, NativeLong(mKib * 1024L), PwHash.Alg.PWHASH_ALG_ARGON2ID13)) { "argon2id (cryptoPwHash)" }
+        check(sodium.cryptoPwHash(out, len, password, password.size, salt, t.toLong(), NativeLong(mKib * 1024L), PwHash.Alg.PWHASH_ALG_ARGON2ID13)) { "argon2id (cryptoPwHash)" }
         return out
     }
     fun keySeed(masterSeed: ByteArray, index: Int): ByteArray =
