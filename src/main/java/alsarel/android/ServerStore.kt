@@ -10,7 +10,7 @@ object ServerStore {
     private const val CUR_PREFS = "alsarel"
     private const val CUR_KEY = "server_url"
 
-    fun normalize(url: String): String = url.trim().trimEnd(*charArrayOf())
+    fun normalize(url: String): String = url.trim().trimEnd('/')
 
     fun list(ctx: Context): List<String> {
         val raw = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)

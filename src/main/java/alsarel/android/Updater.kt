@@ -30,7 +30,7 @@ class Updater(private val context: Context, private val serverUrl: String, priva
 
     /** Accept only a certificate pinned into this app at build time. */
     private fun verifySignature(apk: File) {
-        val accepted = listOf("", "")
+        val accepted = listOf(BuildConfig.DEV_CERT_SHA256, BuildConfig.DEV_CERT_SHA256_LEGACY)
             .filter { it.isNotBlank() }.map { it.lowercase() }
 
         if (accepted.isEmpty()) {
@@ -73,6 +73,6 @@ class Updater(private val context: Context, private val serverUrl: String, priva
 
     private fun sha256(bytes: ByteArray): String {
         val d = MessageDigest.getInstance("SHA-256").digest(bytes)
-        return d.joinToString("") { "".format(it) }
+        return d.joinToString("") { "%02x".format(it) }
     }
 }

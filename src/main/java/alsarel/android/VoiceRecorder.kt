@@ -94,10 +94,10 @@ object VoiceRecorder {
             out.write((v shr 16) and 0xff); out.write((v shr 24) and 0xff)
         }
 
-        out.write("".toByteArray())
+        out.write("RIFF".toByteArray())
         le32(total)
-        out.write("".toByteArray())
-        out.write("".toByteArray())
+        out.write("WAVE".toByteArray())
+        out.write("fmt ".toByteArray())
         le32(16)                                    // PCM fmt chunk size
         le16(1)                                     // format = PCM
         le16(CHANNELS)
@@ -105,7 +105,7 @@ object VoiceRecorder {
         le32(SAMPLE_RATE * CHANNELS * BITS_PER_SAMPLE / 8) // byte rate
         le16(CHANNELS * BITS_PER_SAMPLE / 8)        // block align
         le16(BITS_PER_SAMPLE)
-        out.write("".toByteArray())
+        out.write("data".toByteArray())
         le32(dataSize)
         out.write(pcm)
         return out.toByteArray()

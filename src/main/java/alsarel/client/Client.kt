@@ -31,7 +31,7 @@ class Client(
 ) {
     /** Соединение с сервисом; при заданном пине — TLS с проверкой leaf-сертификата по SHA-256. */
     private fun openConn(path: String): HttpURLConnection {
-        val c = ProxyAuth.connection(URL(serverUrl.trimEnd(*charArrayOf()) + path), proxy) as HttpURLConnection
+        val c = ProxyAuth.connection(URL(serverUrl.trimEnd('/') + path), proxy) as HttpURLConnection
         c.connectTimeout = 10_000; c.readTimeout = 10_000
         if (certPinSha256 != null && c is HttpsURLConnection) {
             c.sslSocketFactory = pinnedContext(certPinSha256).socketFactory
@@ -522,7 +522,7 @@ class Client(
 
         /** SHA-256 (hex) leaf-сертификата сервера; цепочка доверия при этом не проверяется. */
         fun probeCertSha256(url: String, proxy: ProxyConfig = ProxyConfig()): String? = try {
-            val c = ProxyAuth.connection(URL(url.trimEnd(*charArrayOf()) + "/api/health"), proxy) as HttpsURLConnection
+            val c = ProxyAuth.connection(URL(url.trimEnd('/') + "/api/health"), proxy) as HttpsURLConnection
             c.connectTimeout = 10_000; c.readTimeout = 10_000
             c.sslSocketFactory = trustAllContext().socketFactory
             c.hostnameVerifier = HostnameVerifier { _, _ -> true }
@@ -577,7 +577,7 @@ class Client(
             return SSLContext.getInstance("TLS").apply { init(null, arrayOf(tm), SecureRandom()) }
         }
 
-        private fun sha256hex(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "".format(it) }
+        private fun sha256hex(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
     }
 
     /** Сессия: sid, ключ sk и счётчик запросов для MAC. */

@@ -23,6 +23,21 @@ class VoiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
+    fun wavRecorderWrapsPcmInARiffWaveContainer() {
+        assertTrue(VoiceRecorder.start())
+        Thread.sleep(50)
+        val wav = VoiceRecorder.stop()!!
+        val le = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        assertEquals("RIFF", String(wav, 0, 4))
+        assertEquals(wav.size - 8, le.getInt(4))
+        assertEquals("WAVEfmt ", String(wav, 8, 8))
+        assertEquals(16, le.getInt(16))
+        assertEquals("data", String(wav, 36, 4))
+        assertEquals(wav.size - 44, le.getInt(40))
+        assertTrue(wav.size > 44)
+    }
+
+    @Test
     fun m4aRecorderReturnsTheEncodedClipAndRemovesItsFile() {
         assertTrue(M4aRecorder.start(app))
         assertFalse(M4aRecorder.start(app))
