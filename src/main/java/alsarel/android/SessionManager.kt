@@ -17,6 +17,7 @@ import alsarel.crypto.InviteCodes
 import alsarel.crypto.MediaKind
 import alsarel.crypto.MediaMeta
 import alsarel.crypto.Profile
+import alsarel.crypto.ServerKey
 import alsarel.util.AppLog
 
 /**
@@ -35,6 +36,7 @@ class SessionManager(
     private val callback: Callback,
     private val certPinSha256: String? = null,
     private val proxy: ProxyConfig = ProxyConfig(),
+    private val serverIkB64: String = ServerKey.SERVER_IK_B64,
 ) {
     private companion object {
         const val MAX_CONNECT_ATTEMPTS = 3
@@ -73,7 +75,7 @@ class SessionManager(
     }
 
     private val client = Client(
-        profile.serverUrl, certPinSha256, core, proxy = proxy,
+        profile.serverUrl, certPinSha256, core, pinnedServerIkB64 = serverIkB64, proxy = proxy,
     )
     private val handler = Handler(Looper.getMainLooper())
     private val ikB64 = core.b64(identity.pk)
@@ -133,7 +135,7 @@ class SessionManager(
             // shown to the user if the handshake also fails.
             try { client.register(ikB64, profile.accessCode) } catch (e: Exception) { regError = e; AppLog.add("register", e) }
             try {
-                session = client.handshake(identity, "dlCB6TeyJ3fRdbbY4rcIQQ5Qv0A4wAauJwUSFKhivTM=",
+                session = client.handshake(identity, serverIkB64,
                     "Android ${Build.MODEL}", profile.deviceId)
                 backoffIdx = 0
                 attempts = 0

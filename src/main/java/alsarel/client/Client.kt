@@ -16,6 +16,7 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
 import alsarel.crypto.Core
 import alsarel.crypto.Identity
+import alsarel.crypto.ServerKey
 import alsarel.util.AppLog
 
 /**
@@ -97,7 +98,7 @@ class Client(
             "POST",
             "/api/v1/register",
             JsonObject().apply {
-                addProperty("", ik)
+                addProperty("ik", ik)
                 addProperty("access_code", accessCode)
             },
         )
@@ -105,8 +106,8 @@ class Client(
 
     fun authBegin(ik: String, cEphPubB64: String, device: String = "Android", deviceId: String = ""): AuthChallenge {
         val body = com.google.gson.JsonObject().apply {
-            addProperty("", ik)
-            addProperty("", cEphPubB64)
+            addProperty("ik", ik)
+            addProperty("c_eph", cEphPubB64)
             addProperty("device", device)
             if (deviceId.isNotEmpty()) addProperty("device_id", deviceId)
         }
@@ -125,11 +126,11 @@ class Client(
                 "POST",
                 "/api/v1/auth/finish",
                 JsonObject().apply {
-                    addProperty("", ik)
+                    addProperty("ik", ik)
                     addProperty("nonce", nonce)
                     addProperty("epoch", epoch)
-                    addProperty("", ts)
-                    addProperty("", sig)
+                    addProperty("ts", ts)
+                    addProperty("sig", sig)
                 },
             ),
             AuthResult::class.java,
@@ -172,7 +173,7 @@ class Client(
         request(
             "POST",
             "/api/v1/sessions/close",
-            com.google.gson.JsonObject().apply { addProperty("", id) },
+            com.google.gson.JsonObject().apply { addProperty("id", id) },
             session,
         )
     }
@@ -210,7 +211,7 @@ class Client(
         var off = 0; var idx = 0
         while (off < raw.size) {
             val part = raw.copyOfRange(off, minOf(off + chunk, raw.size))
-            val path = "/api/v1/send/chunk?uid=${java.net.URLEncoder.encode(uid, "UTF-8")}$idx"
+            val path = "/api/v1/send/chunk?uid=${java.net.URLEncoder.encode(uid, "UTF-8")}&idx=$idx"
             for (attempt in 1..3) { // до 3 попыток на чанк
                 try { chunkRequest(session, path, part); break }
                 catch (e: Exception) {
@@ -238,7 +239,7 @@ class Client(
         var off = 0; var idx = 0
         while (off < raw.size) {
             val part = raw.copyOfRange(off, minOf(off + chunk, raw.size))
-            val path = "/api/v1/send/chunk?uid=${java.net.URLEncoder.encode(uid, "UTF-8")}$idx"
+            val path = "/api/v1/send/chunk?uid=${java.net.URLEncoder.encode(uid, "UTF-8")}&idx=$idx"
             for (attempt in 1..3) { try { chunkRequest(session, path, part); break } catch (e: Exception) { if (attempt == 3) throw e; Thread.sleep(300L * attempt) } }
             idx++; off += chunk
         }
@@ -280,10 +281,10 @@ class Client(
     fun ack(session: Session, msgId: String, sig: String) {
         request(
             "POST",
-            "",
+            "/api/v1/ack",
             JsonObject().apply {
                 addProperty("msg_id", msgId)
-                addProperty("", sig)
+                addProperty("sig", sig)
             },
             session,
         )
@@ -306,7 +307,7 @@ class Client(
     /** Пакетный онлайн-статус контактов. */
     fun presence(session: Session, iks: List<String>): com.google.gson.JsonObject {
         val body = com.google.gson.JsonObject().apply {
-            add("", com.google.gson.JsonArray().also { a -> iks.forEach { a.add(it) } })
+            add("iks", com.google.gson.JsonArray().also { a -> iks.forEach { a.add(it) } })
         }
         return gson.fromJson(
             request("POST", "/api/v1/presence", body, session), com.google.gson.JsonObject::class.java
@@ -345,7 +346,7 @@ class Client(
 
     // ── Сопряжение с веб-кабинетом (begin/poll без auth, approve — из сессии) ──
     fun webBegin(webEphPubB64: String): com.google.gson.JsonObject {
-        val body = com.google.gson.JsonObject().apply { addProperty("", webEphPubB64) }
+        val body = com.google.gson.JsonObject().apply { addProperty("web_eph_pub", webEphPubB64) }
         return gson.fromJson(request("POST", "/api/v1/web/begin", body), com.google.gson.JsonObject::class.java)
     }
     fun webApprove(session: Session, pairToken: String, envelope: String) {
@@ -412,7 +413,7 @@ class Client(
         val text = (if (code in 200..299) c.inputStream else c.errorStream)
             ?.bufferedReader()?.readText() ?: ""
         if (code !in 200..299) throw IOException("HTTP $code: $text")
-        return gson.fromJson(text, JsonObject::class.java).get("").asString
+        return gson.fromJson(text, JsonObject::class.java).get("id").asString
     }
 
     /** Заливка с возобновлением. Файл ≤ 15000 байт — один POST /file/put. Больше —
@@ -433,7 +434,7 @@ class Client(
         var off = 0; var idx = 0
         while (off < bytes.size) {
             val part = bytes.copyOfRange(off, minOf(off + csz, bytes.size))
-            val path = "/api/v1/file/chunk?uid=${java.net.URLEncoder.encode(uid, "UTF-8")}$idx"
+            val path = "/api/v1/file/chunk?uid=${java.net.URLEncoder.encode(uid, "UTF-8")}&idx=$idx"
             var sent = false
             for (attempt in 1..3) {
                 try { chunkRequest(session, path, part); sent = true; break }
@@ -450,7 +451,7 @@ class Client(
             request("POST", "/api/v1/file/complete",
                 JsonObject().apply { addProperty("uid", uid); addProperty("sha256", sha) }, session),
             JsonObject::class.java,
-        ).get("").asString
+        ).get("id").asString
         return id
     }
 
@@ -509,16 +510,16 @@ class Client(
     /** Подтвердить получение файла. */
     fun fileAck(session: Session, id: String, sig: String) {
         request("POST", "/api/v1/file/ack",
-            JsonObject().apply { addProperty("", id); addProperty("", sig) }, session)
+            JsonObject().apply { addProperty("id", id); addProperty("sig", sig) }, session)
     }
 
     /** Удалить файл на сервере. */
     fun fileDelete(session: Session, id: String) {
-        request("POST", "/api/v1/file/delete", JsonObject().apply { addProperty("", id) }, session)
+        request("POST", "/api/v1/file/delete", JsonObject().apply { addProperty("id", id) }, session)
     }
 
     companion object {
-        const val SERVER_IK_B64 = ""
+        const val SERVER_IK_B64 = ServerKey.SERVER_IK_B64
 
         /** SHA-256 (hex) leaf-сертификата сервера; цепочка доверия при этом не проверяется. */
         fun probeCertSha256(url: String, proxy: ProxyConfig = ProxyConfig()): String? = try {
