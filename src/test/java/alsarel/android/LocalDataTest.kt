@@ -26,6 +26,8 @@ class LocalDataTest {
         val f = File(app.filesDir, "x.json")
         LocalVault.writeText(f, "hello vault")
         assertEquals("hello vault", LocalVault.readText(app, f))
+        val moved = File(app.filesDir, "y.json").also { f.renameTo(it) }
+        assertNull(LocalVault.readText(app, moved))
         assertNull(LocalVault.readText(app, File(app.filesDir, "missing")))
     }
 

@@ -8,8 +8,6 @@ import alsarel.stub.StubSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,7 +87,7 @@ class SessionTest {
 
         b.manager.logout()
         assertEquals(State.DISCONNECTED, b.manager.currentState())
-        waitFor { a.manager.presence(b.ik) != null }
+        assertEquals(false, a.manager.presence(b.ik))
         assertTrue(a.manager.deleteAccount())
         val address = AppCrypto.core.addressFromPub(a.identity.pk)
         assertTrue(runCatching { client.resolve(address) }.isFailure)
