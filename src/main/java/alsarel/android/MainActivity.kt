@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import alsarel.client.Client
+import alsarel.crypto.Identity
 import alsarel.crypto.Profile
 import alsarel.crypto.ProfileManager
 import alsarel.crypto.ServerKey
@@ -30,6 +31,7 @@ class MainActivity : Activity(), SessionManager.Callback {
     private val profiles = ProfileManager(core)
     private lateinit var status: TextView
     private var session: SessionManager? = null
+    private var identity: Identity? = null
     private var urlField: EditText? = null
     private var found: List<FoundServer> = emptyList()
     private var chatWith: String? = null
@@ -114,9 +116,10 @@ class MainActivity : Activity(), SessionManager.Callback {
         profile = p
         urlField = null
         val url = p.serverUrl
+        val id = core.identityFromSeed(core.b64d(p.addresses.first().seed)).also { identity = it }
         session?.stop()
         session = SessionManager(
-            core, p, core.identityFromSeed(core.b64d(p.addresses.first().seed)), File(filesDir, "attachments"), this,
+            core, p, id, File(filesDir, "attachments"), this,
             certPin(url), ProxyStore.load(this), serverKey(url),
         ).also { it.connect() }
         showHome()
@@ -125,9 +128,9 @@ class MainActivity : Activity(), SessionManager.Callback {
 
     private fun showHome() {
         val p = profile ?: return
+        val pub = identity?.pk ?: return
         chatWith = null
         chatMessages = null
-        val pub = core.identityFromSeed(core.b64d(p.addresses.first().seed)).pk
         val contacts = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         for (c in ContactStore(this).load()) contacts.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
