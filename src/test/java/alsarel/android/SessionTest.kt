@@ -2,6 +2,7 @@ package alsarel.android
 
 import alsarel.android.SessionManager.State
 import alsarel.client.Client
+import alsarel.client.ProxyConfig
 import alsarel.discovery.Discovery
 import alsarel.stub.StubServer
 import alsarel.stub.StubSettings
@@ -134,5 +135,13 @@ class SessionTest {
             val e = runCatching { updater.download() }.exceptionOrNull()
             assertTrue(e.toString(), e is SecurityException)
         } finally { server.stop() }
+    }
+
+    @Test
+    fun theStoredProxyCarriesTheClientsRequests() {
+        val app = RuntimeEnvironment.getApplication()
+        ProxyStore.save(app, ProxyConfig(ProxyConfig.HTTP, "127.0.0.1", stub.port, "user", "pw"))
+        val viaProxy = Client("http://alsarel-server.invalid", null, AppCrypto.core, stub.serverIkB64, ProxyStore.load(app))
+        assertEquals(stub.serverIkB64, viaProxy.serverIdentity())
     }
 }
