@@ -103,14 +103,22 @@ class StartScreenTest {
     @Test
     fun aRelaunchUnlocksWithThePasswordAndRefusesAWrongOne() {
         val pm = ProfileManager(core)
-        ProfileStorage.save(app, pm.sealProfile(pm.createProfile("Ann", stub.url, "x"), PASSWORD))
+        ProfileStorage.save(app, pm.sealProfile(pm.createProfile("Ann", stub.url, stub.settings.accessCode), PASSWORD))
+        app.getSharedPreferences("serverkeys", Context.MODE_PRIVATE).edit().putString(stub.url, stub.serverIkB64).apply()
         launch()
         edit("Master password").setText(PASSWORD + "x")
         view("Unlock").performClick()
         waitFor { texts().any { it.startsWith("Error: ") } }
         edit("Master password").setText(PASSWORD)
         view("Unlock").performClick()
-        waitFor { "Ann" in texts() }
+        waitFor { "Ann" in texts() && status().startsWith("Connected") }
+        view("Log").performClick()
+        assertTrue(shadowOf(dialog()).message.contains("connected"))
+        dialog()!!.dismiss()
+        view("Language").performClick()
+        shadowOf(dialog()).clickOnItem(1)
+        waitFor { "Kontakte" in texts() && status().startsWith("Verbunden") }
+        L.setLang(app, "en")
     }
 
     @Test
