@@ -339,7 +339,7 @@ internal class StubApi(private val server: StubServer, private val core: Core) {
         val u = uploads.remove(req.str("uid")) ?: throw HttpError(404, "unknown upload")
         if (u.ik != a.ik) throw HttpError(403, "not your upload")
         val bytes = java.io.ByteArrayOutputStream().apply { u.chunks.values.forEach { write(it) } }.toByteArray()
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val sha = sha256Hex(bytes)
         if (bytes.size != u.size || sha != u.sha256 || sha != req.str("sha256")) throw HttpError(400, "sha256 mismatch")
         return bytes
     }

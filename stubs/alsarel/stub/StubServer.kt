@@ -114,8 +114,7 @@ class StubServer(val settings: StubSettings = StubSettings(), private val core: 
         check(p.waitFor() == 0) { "keytool failed: $out" }
         val ks = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, pass.toCharArray()) } }
         dir.deleteRecursively()
-        certSha256 = java.security.MessageDigest.getInstance("SHA-256").digest(ks.getCertificate("stub").encoded)
-            .joinToString("") { "%02x".format(it) }
+        certSha256 = sha256Hex(ks.getCertificate("stub").encoded)
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass.toCharArray()) }
         return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
@@ -124,6 +123,10 @@ class StubServer(val settings: StubSettings = StubSettings(), private val core: 
         const val VERSION = "stand-in-1"
     }
 }
+
+/** SHA-256 in lower-case hex, as Client sends and pins it. */
+internal fun sha256Hex(bytes: ByteArray): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 /** `mvn -q exec:java@stub`: runs the stand-in until it is stopped. */
 fun main() {

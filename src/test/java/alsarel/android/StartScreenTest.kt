@@ -1,5 +1,6 @@
 package alsarel.android
 
+import alsarel.crypto.Profile
 import alsarel.crypto.ProfileManager
 import alsarel.stub.StubServer
 import alsarel.stub.StubSettings
@@ -58,12 +59,18 @@ class StartScreenTest {
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
     private fun peer(name: String) = Peer(stub, name).connect().also { peers += it }
 
-    /** A stored profile whose server key was trusted before; unlocked until connected. */
-    private fun unlocked(server: StubServer = stub): ByteArray {
+    /** A stored profile whose server key was trusted before. */
+    private fun storedProfile(server: StubServer = stub): Profile {
         val pm = ProfileManager(core)
         val p = pm.createProfile("Ann", server.url, server.settings.accessCode)
         ProfileStorage.save(app, pm.sealProfile(p, PASSWORD))
         app.getSharedPreferences("serverkeys", Context.MODE_PRIVATE).edit().putString(server.url, server.serverIkB64).apply()
+        return p
+    }
+
+    /** The stored profile, unlocked until connected. */
+    private fun unlocked(server: StubServer = stub): ByteArray {
+        val p = storedProfile(server)
         launch()
         edit("Master password").setText(PASSWORD)
         view("Unlock").performClick()
@@ -102,9 +109,7 @@ class StartScreenTest {
 
     @Test
     fun aRelaunchUnlocksWithThePasswordAndRefusesAWrongOne() {
-        val pm = ProfileManager(core)
-        ProfileStorage.save(app, pm.sealProfile(pm.createProfile("Ann", stub.url, stub.settings.accessCode), PASSWORD))
-        app.getSharedPreferences("serverkeys", Context.MODE_PRIVATE).edit().putString(stub.url, stub.serverIkB64).apply()
+        storedProfile()
         launch()
         edit("Master password").setText(PASSWORD + "x")
         view("Unlock").performClick()
