@@ -32,7 +32,7 @@ class MessageStore(private val ctx: Context) {
     )
 
     /** Первые 12 символов base64 публичного ключа → имя файла. */
-    private fun pubPrefix(pubB64: String) = pubB64.take(12)
+    private fun pubPrefix(pubB64: String) = pubB64.take(12).replace('/', '_')
 
     /**
      * Only the first 12 characters of the key name the file, so two contacts whose keys share that

@@ -68,8 +68,10 @@ class LocalDataTest {
         store.appendOutgoing("other", MessageStore.Entry(5, true, "b"))
         store.clear("other")
         assertTrue(store.load("other").isEmpty())
+        store.appendIncoming("G07ZX/cc1A8tKey=", MessageStore.Entry(6, false, "slash"))
         store.clearAll()
         assertTrue(store.load("peerKey").isEmpty())
+        assertTrue(store.load("G07ZX/cc1A8tKey=").isEmpty())
         assertFalse(attachment.exists())
     }
 
