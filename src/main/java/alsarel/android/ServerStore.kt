@@ -31,7 +31,7 @@ object ServerStore {
     }
 
     fun forget(ctx: Context, url: String) {
-        val next = list(ctx).filter { it != url }
+        val next = list(ctx).filter { it != normalize(url) }
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(KEY, JSONArray(next).toString()).apply()
         if (current(ctx) == normalize(url)) setCurrent(ctx, next.firstOrNull() ?: "")

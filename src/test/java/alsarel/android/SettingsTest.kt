@@ -27,10 +27,13 @@ class SettingsTest {
     }
 
     @Test
-    fun aServerTypedWithATrailingSlashIsRememberedOnce() {
+    fun aServerTypedWithATrailingSlashIsRememberedOnceAndForgotten() {
         ServerStore.remember(app, "http://host:1/")
         ServerStore.remember(app, "http://host:1")
         assertEquals(listOf("http://host:1"), ServerStore.list(app))
         assertEquals("http://host:1", ServerStore.current(app))
+        ServerStore.forget(app, "http://host:1/")
+        assertEquals(emptyList<String>(), ServerStore.list(app))
+        assertEquals("", ServerStore.current(app))
     }
 }
