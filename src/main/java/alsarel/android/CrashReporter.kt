@@ -67,11 +67,11 @@ object CrashReporter {
     /** On-device redaction. */
     internal fun scrub(text: String): String {
         var s = text
-        s = WIN_PATH.replace(s, "<path>")
-        s = UNIX_PATH.replace(s, "<path>")
-        // Runs after the path patterns, so path text has already become a placeholder; any 40+
+        // Runs before the path patterns, so a key holding '/' is redacted whole; any 40+
         // character run of base64 or url-safe characters is redacted.
         s = LONG_TOKEN.replace(s, "<redacted>")
+        s = WIN_PATH.replace(s, "<path>")
+        s = UNIX_PATH.replace(s, "<path>")
         // Dotted quads with 1-3 digits each match, including out-of-range ones like 999.1.1.1.
         s = IP_ADDR.replace(s, "<ip>")
         return s

@@ -99,10 +99,12 @@ class SessionTest {
     fun crashReportsReachTheServerScrubbed() {
         val app = RuntimeEnvironment.getApplication()
         CrashReporter.rememberServer(app, stub.url)
-        CrashReporter.report(app, "upload", IllegalStateException("cannot read /data/user/0/alsarel/files/x.json from 10.1.2.3"))
+        val key = "2pWbsgz5Pq4cCcpRNcbqWL/pFmqxvmT/v53UOEeGF1k="
+        CrashReporter.report(app, "upload", IllegalStateException("cannot read /data/user/0/alsarel/files/x.json from 10.1.2.3 for $key"))
         val report = stub.reports.single()
-        assertTrue(report, report.contains("upload: IllegalStateException: cannot read <path> from <ip>"))
+        assertTrue(report, report.contains("upload: IllegalStateException: cannot read <path> from <ip> for <redacted>"))
         assertFalse(report.contains("10.1.2.3"))
+        assertFalse(report, key.split('/').any { it in report })
     }
 
     @Test
