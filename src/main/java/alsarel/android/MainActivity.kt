@@ -103,7 +103,7 @@ class MainActivity : Activity(), SessionManager.Callback {
 
     private fun showUnlock() {
         val password = field("Master password", secret = true)
-        show(false, Aurora.title(this, "Profile"), password, button("Unlock") {
+        show(false, Aurora.title(this, "Profile"), password, button("Login") {
             background({ profiles.openProfile(ProfileStorage.load(this), password.text.toString()) }) { r ->
                 r.onSuccess { startSession(it) }.onFailure { status.text = L.f("Error: {0}", it.message ?: it.javaClass.simpleName) }
             }
@@ -256,12 +256,15 @@ class MainActivity : Activity(), SessionManager.Callback {
         }
     }
 
+    // Shown as dialogs, so the DISCONNECTED state that follows can't overwrite them.
     override fun onServerImpostor() {
-        status.text = "The server is not genuine! Change the server address! Ask the person who invited you!"
+        L.Builder(this).setTitle("Warning!")
+            .setMessage("The server is not genuine! Change the server address! Ask the person who invited you!")
+            .setPositiveButton("OK", null).show()
     }
 
     override fun onUnauthorized() {
-        status.text = "Session closed"
+        L.Builder(this).setTitle("Session closed").setPositiveButton("OK", null).show()
     }
 
     override fun onServerInfo(apkVersion: String, apkVersionCode: Int) {

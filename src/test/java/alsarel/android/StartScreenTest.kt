@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** MainActivity as the manifest starts it, against the stand-in server. */
@@ -57,6 +58,8 @@ class StartScreenTest {
     private fun edit(hint: String) = views().filterIsInstance<EditText>().single { it.hint.toString() == hint }
     private fun status() = texts().firstOrNull { " · " in it } ?: ""
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+    private fun shown(title: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .lastOrNull { it.isShowing && shadowOf(it).title.toString() == title }
     private fun peer(name: String) = Peer(stub, name).connect().also { peers += it }
 
     /** A stored profile whose server key was trusted before. */
@@ -73,7 +76,7 @@ class StartScreenTest {
         val p = storedProfile(server)
         launch()
         edit("Master password").setText(PASSWORD)
-        view("Unlock").performClick()
+        view("Login").performClick()
         waitFor { status().startsWith("Connected") }
         return core.identityFromSeed(core.b64d(p.addresses.first().seed)).pk
     }
@@ -100,8 +103,8 @@ class StartScreenTest {
         assertEquals("Master password must be at least 32 characters", ShadowToast.getTextOfLatestToast())
         edit("Master password").setText(PASSWORD)
         view("Create").performClick()
-        waitFor { dialog()?.let { shadowOf(it).title.toString() } == "Server key changed" }
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { shown("Server key changed") != null }
+        shown("Server key changed")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { status().startsWith("Connected") }
         assertEquals(stub.serverIkB64, app.getSharedPreferences("serverkeys", Context.MODE_PRIVATE).getString(stub.url, null))
         assertTrue("Ann" in texts())
@@ -112,10 +115,10 @@ class StartScreenTest {
         storedProfile()
         launch()
         edit("Master password").setText(PASSWORD + "x")
-        view("Unlock").performClick()
+        view("Login").performClick()
         waitFor { texts().any { it.startsWith("Error: ") } }
         edit("Master password").setText(PASSWORD)
-        view("Unlock").performClick()
+        view("Login").performClick()
         waitFor { "Ann" in texts() && status().startsWith("Connected") }
         view("Log").performClick()
         assertTrue(shadowOf(dialog()).message.contains("connected"))
@@ -124,6 +127,18 @@ class StartScreenTest {
         shadowOf(dialog()).clickOnItem(1)
         waitFor { "Kontakte" in texts() && status().startsWith("Verbunden") }
         L.setLang(app, "en")
+    }
+
+    @Test
+    fun aServerThatIsNotThePinnedOneLeavesTheImpostorWarningOnScreen() {
+        storedProfile()
+        app.getSharedPreferences("serverkeys", Context.MODE_PRIVATE).edit().putString(stub.url, core.b64(ByteArray(32) { 1 })).apply()
+        launch()
+        edit("Master password").setText(PASSWORD)
+        view("Login").performClick()
+        waitFor { status().startsWith("Disconnected") }
+        val warning = shadowOf(shown("Warning!"))
+        assertEquals("The server is not genuine! Change the server address! Ask the person who invited you!", warning.message.toString())
     }
 
     @Test
