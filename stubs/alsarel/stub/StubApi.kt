@@ -89,7 +89,7 @@ internal class StubApi(private val server: StubServer, private val core: Core) {
 
     private fun route(ex: HttpExchange, method: String, path: String, body: ByteArray): Reply {
         val req = if (body.isEmpty() || path.contains("/chunk") || path == "/api/v1/file/put") JsonObject()
-        else JsonParser.parseString(String(body, Charsets.UTF_8)).asJsonObject
+        else parse(body)
         when ("$method $path") {
             "GET /api/health" -> return Reply(200, "ok".toByteArray(), "text/plain")
             "POST /api/v1/register" -> return register(req.str("ik"), req.str("access_code"))
@@ -101,9 +101,7 @@ internal class StubApi(private val server: StubServer, private val core: Core) {
                 return ok()
             }
             "POST /api/v1/resolve" -> {
-                val address = req.str("address")
-                val ik = synchronized(lock) { accounts.keys.find { core.addressFromPub(core.b64d(it)) == address } }
-                    ?: throw HttpError(404, "unknown address")
+                val ik = synchronized(lock) { ikOf(req.str("address")) } ?: throw HttpError(404, "unknown address")
                 return json(JsonObject().apply { addProperty("ik", ik) })
             }
             "GET /api/v1/server/identity" -> return json(JsonObject().apply { addProperty("server_ik", server.serverIkB64) })
@@ -207,7 +205,7 @@ internal class StubApi(private val server: StubServer, private val core: Core) {
                     add("online", JsonObject().apply {
                         req.getAsJsonArray("iks")?.forEach { addProperty(it.asString, online(it.asString)) }
                         req.getAsJsonArray("addresses")?.forEach { e ->
-                            addProperty(e.asString, online(accounts.keys.find { core.addressFromPub(core.b64d(it)) == e.asString }))
+                            addProperty(e.asString, online(ikOf(e.asString)))
                         }
                     })
                 })
@@ -319,6 +317,8 @@ internal class StubApi(private val server: StubServer, private val core: Core) {
         synchronized(s) { if (!s.usedCounters.add(ctr)) throw HttpError(401, "counter reused") }
         return s
     }
+
+    private fun ikOf(address: String) = accounts.keys.find { core.addressFromPub(core.b64d(it)) == address }
 
     private fun account(s: Session) = accounts[s.ik] ?: throw HttpError(401, "no account")
 

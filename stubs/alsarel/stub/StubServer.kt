@@ -57,19 +57,17 @@ class StubServer(val settings: StubSettings = StubSettings(), private val core: 
         private set
 
     fun start(withHttps: Boolean = true): StubServer {
-        http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), settings.port), 0).apply {
-            createContext("/") { api.handle(it) }
-            executor = Executors.newCachedThreadPool()
-            start()
-        }
-        if (withHttps) https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), settings.httpsPort), 0).apply {
-            httpsConfigurator = HttpsConfigurator(selfSignedContext())
-            createContext("/") { api.handle(it) }
-            executor = Executors.newCachedThreadPool()
-            start()
-        }
+        http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), settings.port), 0).serve()
+        if (withHttps) https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), settings.httpsPort), 0)
+            .apply { httpsConfigurator = HttpsConfigurator(selfSignedContext()) }.serve()
         beacon.scheduleAtFixedRate({ sendBeacon() }, 0, 1, java.util.concurrent.TimeUnit.SECONDS)
         return this
+    }
+
+    private fun <T : HttpServer> T.serve(): T = apply {
+        createContext("/") { api.handle(it) }
+        executor = Executors.newCachedThreadPool()
+        start()
     }
 
     fun stop() {
