@@ -84,7 +84,7 @@ class SessionManager(
     @Volatile var lastAttachmentStale = false
         private set
 
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
     private var session: Client.Session? = null
     private val backoffSec = intArrayOf(5, 10, 30)
     private var backoffIdx = 0
@@ -106,13 +106,14 @@ class SessionManager(
         backoffIdx = 0
         AppLog.add("connect ${profile.serverUrl}")
         emit(State.CONNECTING, "connecting…")
-        thread = Thread { connectLoop() }.apply { isDaemon = true; start() }
+        // thread is set before start(), so the new loop sees itself as the current one.
+        Thread { connectLoop() }.apply { isDaemon = true; thread = this; start() }
     }
 
     fun stop() {
         running = false
         // interrupt() only cuts short sleepSec/sleepMs, which swallow the interrupt; the loops
-        // exit because running is false.
+        // exit because running is false or, after a quick connect(), they are no longer [thread].
         thread?.interrupt()
         session = null
         emit(State.DISCONNECTED, "stopped")
@@ -126,17 +127,22 @@ class SessionManager(
         stop()
     }
 
+    /** True while this network loop is the one that the last connect() started and not stopped. */
+    private fun live() = running && thread === Thread.currentThread()
+
     private fun connectLoop() {
         var attempts = 0
-        while (running) {
+        while (live()) {
             // Register first; its error is only reported together with a failed handshake.
             var regError: Exception? = null
             // A register failure is not fatal: the handshake is still tried, and regError is only
             // shown to the user if the handshake also fails.
             try { client.register(ikB64, profile.accessCode) } catch (e: Exception) { regError = e; AppLog.add("register", e) }
             try {
-                session = client.handshake(identity, serverIkB64,
+                val s = client.handshake(identity, serverIkB64,
                     "Android ${Build.MODEL}", profile.deviceId)
+                if (!live()) return
+                session = s
                 backoffIdx = 0
                 attempts = 0
                 LOG@ run { AppLog.add("connected") }
@@ -145,6 +151,7 @@ class SessionManager(
                 // Invite book refresh on its own thread so it doesn't hold up the sync loop.
                 Thread { loadInvites() }.apply { isDaemon = true }.start()
                 syncLoop()
+                if (!live()) return
                 // syncLoop returned: drop the session and reconnect below
                 session = null
                 attempts = 0
@@ -152,12 +159,12 @@ class SessionManager(
                 // stop() interrupts the thread, which can surface as an exception from a blocking
                 // call; when running is already false this exits quietly instead of reporting an
                 // auth failure.
-                if (!running) return
+                if (!live()) return
                 AppLog.add("auth failed", e)
                 val detail = (e.message ?: e.javaClass.simpleName) + (regError?.message?.let { " (register: $it)" } ?: "")
                 emit(State.CONNECTING, "auth: $detail")
             }
-            if (!running) return
+            if (!live()) return
             // Give up after three failed attempts in a row.
             if (++attempts >= MAX_CONNECT_ATTEMPTS) {
                 AppLog.add("connect: giving up after $MAX_CONNECT_ATTEMPTS attempts")
@@ -175,7 +182,7 @@ class SessionManager(
 
     private fun syncLoop() {
         var lastVersionCheck = 0L
-        while (running && session != null) {
+        while (live() && session != null) {
             try {
                 // Probe /version every 30s; an impostor server aborts the sync loop.
                 if (System.currentTimeMillis() - lastVersionCheck > 30_000) {

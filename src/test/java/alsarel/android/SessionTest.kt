@@ -30,6 +30,9 @@ class SessionTest {
         val a = peer("a").connect()
         assertEquals(listOf(State.CONNECTING, State.CONNECTED), a.states.take(2))
         assertEquals("0.3.0" to 60, a.serverInfo)
+        repeat(3) { a.manager.stop(); a.manager.connect(); Thread.sleep(300) }
+        waitFor { a.manager.currentState() == State.CONNECTED }
+        waitFor { Thread.getAllStackTraces().values.count { t -> t.any { it.methodName == "connectLoop" } } == 1 }
     }
 
     @Test
