@@ -384,7 +384,10 @@ open class Core(protected val sodium: LazySodium) {
         hkdfSha256(masterSeed, "alsarel/v1/key".toByteArray(Charsets.US_ASCII), "alsarel/v1/key$index".toByteArray(Charsets.US_ASCII), 32)
     private fun backupPayload(displayName: String, masterSeed: ByteArray, keyCount: Int): ByteArray {
         val nameBytes = displayName.toByteArray(Charsets.UTF_8)
-        return byteArrayOf(1, nameBytes.size.toByte()) + nameBytes + byteArrayOf(keyCount.toByte()) + masterSeed
+        // The length is one byte: a longer name is cut after its last whole character within 255 bytes.
+        var n = minOf(nameBytes.size, 255)
+        while (n < nameBytes.size && (nameBytes[n].toInt() and 0xC0) == 0x80) n--
+        return byteArrayOf(1, n.toByte()) + nameBytes.copyOf(n) + byteArrayOf(keyCount.toByte()) + masterSeed
     }
     fun sealProfile(password: ByteArray, name: String, masterSeed: ByteArray, keyCount: Int): String =
         sealProfileNonce(password, name, masterSeed, keyCount, randomBytes(16), randomBytes(24), KdfParams(3, 32768, 1, 32))
