@@ -110,12 +110,13 @@ class ProfileManager(private val core: Core) {
         return fromJson(core.aeadDecrypt(key, core.b64d(nonceB64), ByteArray(0), core.b64d(ctB64)).decodeToString())
     }
 
-    /**
-     * Values containing an escaped quote stop the match at that quote, since the pattern reads up
-     * to the first double quote.
-     */
+    /** Reverses [escape]; the patterns below read a value up to its first unescaped quote. */
+    private fun unescape(s: String) = Regex("\\\\(.)").replace(s) {
+        when (val c = it.groupValues[1]) { "n" -> "\n"; "r" -> "\r"; "t" -> "\t"; else -> c }
+    }
+
     private fun field(json: String, key: String): String =
-        Regex("\"$key\"\\s*:\\s*\"([^\"]*)\"").find(json)?.groupValues?.get(1)
+        Regex("\"$key\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(json)?.groupValues?.get(1)?.let(::unescape)
             ?: throw IllegalArgumentException("missing field: $key")
 
     private fun fromJson(json: String): Profile {
@@ -126,14 +127,14 @@ class ProfileManager(private val core: Core) {
         // Seeds and labels are matched across the whole JSON and paired by position; zip drops any
         // unpaired extra.
         val seeds = Regex("\"seed\"\\s*:\\s*\"([^\"]*)\"").findAll(json).map { it.groupValues[1] }.toList()
-        val labels = Regex("\"label\"\\s*:\\s*\"([^\"]*)\"").findAll(json).map { it.groupValues[1] }.toList()
+        val labels = Regex("\"label\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").findAll(json).map { unescape(it.groupValues[1]) }.toList()
         val ms = fieldOpt(json, "ms") ?: ""
         val did = fieldOpt(json, "did") ?: ""
         return Profile(name, server, ac, seeds.zip(labels).map { (s, l) -> ProfileAddress(s, l) }, ms, did)
     }
 
     private fun fieldOpt(json: String, key: String): String? =
-        Regex("\"$key\"\\s*:\\s*\"([^\"]*)\"").find(json)?.groupValues?.get(1)
+        Regex("\"$key\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(json)?.groupValues?.get(1)?.let(::unescape)
 
     companion object {
         const val KDF_T = 3        // time cost (passes)

@@ -78,7 +78,7 @@ class LocalDataTest {
     @Test
     fun profileIsSealedStoredAndOpensOnlyWithItsPassword() {
         val pm = ProfileManager(core)
-        val profile = pm.createProfile("Ann", "http://127.0.0.1:1", "code", entropy = ByteArray(32) { 7 })
+        val profile = pm.createProfile("Ann \"A\\B\"\n", "http://127.0.0.1:1", "co\"de", entropy = ByteArray(32) { 7 })
         val password = "correct horse battery staple 123456"
         ProfileStorage.save(app, pm.sealProfile(profile, password))
         assertTrue(ProfileStorage.exists(app))
@@ -92,6 +92,9 @@ class LocalDataTest {
         assertEquals("Ann", opened.name)
         assertTrue(seed.contentEquals(opened.masterSeed))
         assertEquals(3, opened.keyCount)
+        val long = core.openProfile(core.sealProfile("pw".toByteArray(), "Я".repeat(200), seed, 3), "pw".toByteArray())
+        assertEquals("Я".repeat(127), long.name)
+        assertTrue(seed.contentEquals(long.masterSeed))
     }
 
     @Test
