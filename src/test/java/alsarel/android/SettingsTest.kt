@@ -16,6 +16,8 @@ class SettingsTest {
 
     @Test
     fun textsAndRulesComeOutInTheChosenLanguage() {
+        L.setLang(app, "en")
+        assertEquals("Could not build the QR — use the text below.", L.t("Не удалось построить QR — воспользуйтесь текстом ниже."))
         L.setLang(app, "de")
         assertEquals("Abbrechen", L.t("Cancel"))
         assertEquals("Fehler: timeout", L.f("Error: {0}", "timeout"))
