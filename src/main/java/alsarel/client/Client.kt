@@ -67,8 +67,8 @@ class Client(
             c.outputStream.use { it.write(raw) }
         }
         val code = c.responseCode
-        val stream = (if (code in 200..299) c.inputStream else c.errorStream) ?: return ""
-        val text = stream.bufferedReader().readText()
+        val text = (if (code in 200..299) c.inputStream else c.errorStream)
+            ?.bufferedReader()?.readText() ?: ""
         // Сервис подписывает свои ответы. Отсутствие/невалидность подписи на
         // ключевых путях = подмена сервиса.
         val sPub = serviceServerPub

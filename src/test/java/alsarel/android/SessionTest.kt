@@ -6,6 +6,9 @@ import alsarel.client.ProxyConfig
 import alsarel.discovery.Discovery
 import alsarel.stub.StubServer
 import alsarel.stub.StubSettings
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,6 +76,15 @@ class SessionTest {
         assertEquals(1, managers.size)
         other.sessionsClose(session, managers[0].get("id").asString)
         waitFor { a.unauthorized && a.manager.currentState() == State.DISCONNECTED }
+
+        val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            .apply { createContext("/") { it.sendResponseHeaders(401, -1); it.close() }; start() }
+        val client = Client("http://127.0.0.1:${bare.address.port}", null, AppCrypto.core)
+        var closed = false
+        client.onUnauthorized = { closed = true }
+        assertTrue(runCatching { client.syncPage(Client.Session("sid", ByteArray(32), 0)) }.isFailure)
+        bare.stop(0)
+        assertTrue(closed)
     }
 
     @Test
