@@ -12,6 +12,7 @@ import kotlin.random.Random
 /** Aurora background: layered radial glows + stars on midnight background. */
 class AuroraBackground : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var baseAlpha = 255
     private val stars = run {
         // Fixed seed, so every instance and every redraw places the same 110 stars.
         val rnd = Random(7)
@@ -25,6 +26,8 @@ class AuroraBackground : Drawable() {
         val h = bounds.height().toFloat().coerceAtLeast(1f)
         canvas.drawColor(0xFF05080D.toInt()) // base
 
+        // The stars below change the paint's alpha, so the glows start from the drawable's own.
+        paint.alpha = baseAlpha
         // mint aurora in the upper corner
         paint.shader = RadialGradient(w * 0.12f, h * 0.06f, w * 0.7f,
             intArrayOf(0x3364C8AA, 0x1472B8C9, 0x0005080D), floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP)
@@ -40,11 +43,12 @@ class AuroraBackground : Drawable() {
         for ((x, y, r) in stars) {
             // Stars larger than 1.5 px are tinted mint; smaller ones are dim near-white.
             paint.color = if (r > 1.5f) 0x99A8E6C8.toInt() else 0x55EDF6F2
+            paint.alpha = paint.alpha * baseAlpha / 255
             canvas.drawCircle(x * w, y * h, r, paint)
         }
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { baseAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
