@@ -18,6 +18,7 @@ object VoiceRecorder {
     private const val BITS_PER_SAMPLE = 16
 
     private var audioRecord: AudioRecord? = null
+    private var capture: Thread? = null
     private val buffer = ByteArrayOutputStream()
 
     @Volatile
@@ -54,13 +55,13 @@ object VoiceRecorder {
         buffer.reset()
         isRecording = true
 
-        Thread {
+        capture = Thread {
             val chunk = ByteArray(8192)
             while (isRecording) {
                 val read = ar.read(chunk, 0, chunk.size)
                 if (read > 0) synchronized(buffer) { buffer.write(chunk, 0, read) }
             }
-        }.apply { isDaemon = true }.start()
+        }.apply { isDaemon = true; start() }
 
         return true
     }
@@ -73,6 +74,8 @@ object VoiceRecorder {
         val ar = audioRecord
         audioRecord = null
         try { ar?.stop() } catch (_: Exception) {}
+        // stop() ends a pending read; the capture thread is done before the recorder is released.
+        capture?.join()
         try { ar?.release() } catch (_: Exception) {}
 
         val pcm = synchronized(buffer) { buffer.toByteArray() }
