@@ -116,8 +116,7 @@ class ProfileManager(private val core: Core) {
     }
 
     private fun field(json: String, key: String): String =
-        Regex("\"$key\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(json)?.groupValues?.get(1)?.let(::unescape)
-            ?: throw IllegalArgumentException("missing field: $key")
+        fieldOpt(json, key) ?: throw IllegalArgumentException("missing field: $key")
 
     private fun fromJson(json: String): Profile {
         val name = field(json, "name")
