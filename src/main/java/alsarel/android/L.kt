@@ -101,7 +101,7 @@ object L {
 
     /** Translation of a single string to the current [lang] (English source,
      *  no mistranslation through third languages). */
-    fun t(s: CharSequence?): CharSequence = if (s is String) t(s as String) else s ?: ""
+    fun t(s: CharSequence?): CharSequence = if (s is String) t(s) else s ?: ""
     fun t(s: String?): String {
         // Null becomes "" and blank or whitespace-only input is returned exactly as given, so
         // callers never get null back.

@@ -145,7 +145,7 @@ class SessionManager(
                 session = s
                 backoffIdx = 0
                 attempts = 0
-                LOG@ run { AppLog.add("connected") }
+                AppLog.add("connected")
                 emit(State.CONNECTED, "ok")  // reported immediately, before the long poll
                 reportServerInfo()
                 // Invite book refresh on its own thread so it doesn't hold up the sync loop.
@@ -660,7 +660,7 @@ class SessionManager(
                         core.ed25519ToX25519Pub(core.b64d(pk)), ByteArray(32))
                     // The payload is deep-copied per member so adding "g" never changes the
                     // caller's object; every copy carries the same group JSON.
-                    val out = (payload.deepCopy() as JsonObject).apply { add("g", g.toJson()) }
+                    val out = payload.deepCopy().apply { add("g", g.toJson()) }
                     val env = core.sealEnvelope(identity, to, out.toString().toByteArray(), ts)
                     messages.add(JsonParser.parseString(env).asJsonObject)
                 }

@@ -32,7 +32,7 @@ class Client(
 ) {
     /** Соединение с сервисом; при заданном пине — TLS с проверкой leaf-сертификата по SHA-256. */
     private fun openConn(path: String): HttpURLConnection {
-        val c = ProxyAuth.connection(URL(serverUrl.trimEnd('/') + path), proxy) as HttpURLConnection
+        val c = ProxyAuth.connection(URL(serverUrl.trimEnd('/') + path), proxy)
         c.connectTimeout = 10_000; c.readTimeout = 10_000
         if (certPinSha256 != null && c is HttpsURLConnection) {
             c.sslSocketFactory = pinnedContext(certPinSha256).socketFactory
@@ -447,12 +447,11 @@ class Client(
             if (!sent) throw IOException("chunk $idx not sent")
             idx++; off += csz
         }
-        val id = gson.fromJson(
+        return gson.fromJson(
             request("POST", "/api/v1/file/complete",
                 JsonObject().apply { addProperty("uid", uid); addProperty("sha256", sha) }, session),
             JsonObject::class.java,
         ).get("id").asString
-        return id
     }
 
     /** Один чанк с короткими таймаутами (2 с). */
