@@ -24,7 +24,7 @@ class AuroraBackground : Drawable() {
         // Clamped to 1 so the gradient radii derived from w stay positive on empty bounds.
         val w = bounds.width().toFloat().coerceAtLeast(1f)
         val h = bounds.height().toFloat().coerceAtLeast(1f)
-        canvas.drawColor(0xFF05080D.toInt()) // base
+        canvas.drawColor(Aurora.BG)
 
         // The stars below change the paint's alpha, so the glows start from the drawable's own.
         paint.alpha = baseAlpha

@@ -85,7 +85,7 @@ object CrashReporter {
         val pin = ctx.getSharedPreferences(PINS, Context.MODE_PRIVATE).getString(base, null)
         val payload = JsonObject().apply {
             addProperty("kind", kind)
-            addProperty("app", "56/0.2.41")
+            addProperty("app", "${BuildConfig.VERSION_CODE}/${BuildConfig.VERSION_NAME}")
             // Messages are scrubbed before truncation so a token cut at the limit cannot slip past
             // the length rule.
             addProperty("message", scrub(message).take(1000))

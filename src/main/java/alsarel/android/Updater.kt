@@ -56,7 +56,7 @@ class Updater(private val context: Context, private val serverUrl: String, priva
         val pm = context.packageManager
         val incoming = pm.getPackageArchiveInfo(apk.absolutePath, PackageManager.GET_SIGNING_CERTIFICATES)
             ?: throw SecurityException("unreadable apk")
-        if (incoming.longVersionCode <= 56L) {
+        if (incoming.longVersionCode <= BuildConfig.VERSION_CODE) {
             throw SecurityException("downgrade rejected")
         }
     }

@@ -20,11 +20,11 @@ data class MediaMeta(
     val isImage: Boolean get() = mime.startsWith("image/", true)
 
     /** Image larger than 300 KiB (307200 bytes). */
-    val isLargeImage: Boolean get() = isImage && size > 307_200L
+    val isLargeImage: Boolean get() = isImage && size > MediaSizes.IMAGE_INLINE_MAX_BYTES
 
     /** Image with a known size of at most 300 KiB (307200 bytes). */
     val isInlineImage: Boolean
-        get() = isImage && size > 0 && size <= 307_200L
+        get() = isImage && size > 0 && size <= MediaSizes.IMAGE_INLINE_MAX_BYTES
 
     /** Human label: `photo.jpg (1.2 MB)`. */
     fun displayName(): String = "$name (${MediaSizes.format(size.toLong())})"

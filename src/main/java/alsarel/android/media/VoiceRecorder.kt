@@ -111,7 +111,7 @@ object VoiceRecorder {
     }
 
     private fun newRecorder(context: Context): MediaRecorder =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(context)
         } else {
             @Suppress("DEPRECATION")
