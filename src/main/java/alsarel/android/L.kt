@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import java.util.Locale
-import kotlin.text.Regex
 
 /**
  * i18n — **static full translation**. Entirely on-device: **no network** is used for translation.

@@ -93,7 +93,7 @@ class MessageStore(private val ctx: Context) {
         // Removes every entry matching both ts and direction, so duplicates with the same
         // timestamp and direction all go. The whole file is rewritten even when nothing matched.
         val all = load(contactPub).filterNot { it.ts == ts && it.isOutgoing == isOutgoing }
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (e in all) arr.put(toJson(e))
         LocalVault.writeText(file(contactPub), arr.toString())
     }
@@ -103,7 +103,7 @@ class MessageStore(private val ctx: Context) {
         val all = load(contactPub).map { e ->
             if (e.ts == ts && e.isOutgoing == isOutgoing) e.copy(localPath = path) else e
         }
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (e in all) arr.put(toJson(e))
         LocalVault.writeText(file(contactPub), arr.toString())
     }
@@ -122,7 +122,7 @@ class MessageStore(private val ctx: Context) {
             // A file that does not parse as an array is still deleted below; runCatching only
             // skips attachment cleanup for it.
             if (raw.startsWith("[")) runCatching {
-                val arr = org.json.JSONArray(raw)
+                val arr = JSONArray(raw)
                 for (i in 0 until arr.length()) {
                     val path = arr.getJSONObject(i).optString("path", "")
                     // Attachment files are deleted before the history file, because once the JSON
@@ -150,7 +150,7 @@ class MessageStore(private val ctx: Context) {
                 e.copy(localPath = path, metaJson = metaJson, failed = false)
             else e
         }
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (e in all) arr.put(toJson(e))
         LocalVault.writeText(file(contactPub), arr.toString())
     }
@@ -160,7 +160,7 @@ class MessageStore(private val ctx: Context) {
         val all = load(contactPub).map { e ->
             if (e.ts == ts && e.isOutgoing == isOutgoing) e.copy(failed = failed) else e
         }
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (e in all) arr.put(toJson(e))
         LocalVault.writeText(file(contactPub), arr.toString())
     }

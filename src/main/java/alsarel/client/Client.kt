@@ -1,7 +1,9 @@
 package alsarel.client
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -105,7 +107,7 @@ class Client(
     }
 
     fun authBegin(ik: String, cEphPubB64: String, device: String = "Android", deviceId: String = ""): AuthChallenge {
-        val body = com.google.gson.JsonObject().apply {
+        val body = JsonObject().apply {
             addProperty("ik", ik)
             addProperty("c_eph", cEphPubB64)
             addProperty("device", device)
@@ -163,34 +165,34 @@ class Client(
         request("POST", "/api/v1/logout", session = session)
     }
 
-    fun sessionsList(session: Session): com.google.gson.JsonObject =
+    fun sessionsList(session: Session): JsonObject =
         gson.fromJson(
-            request("POST", "/api/v1/sessions/list", com.google.gson.JsonObject(), session),
-            com.google.gson.JsonObject::class.java,
+            request("POST", "/api/v1/sessions/list", JsonObject(), session),
+            JsonObject::class.java,
         )
 
     fun sessionsClose(session: Session, id: String) {
         request(
             "POST",
             "/api/v1/sessions/close",
-            com.google.gson.JsonObject().apply { addProperty("id", id) },
+            JsonObject().apply { addProperty("id", id) },
             session,
         )
     }
 
-    fun inviteStatus(session: Session): com.google.gson.JsonObject =
+    fun inviteStatus(session: Session): JsonObject =
         gson.fromJson(
             request("GET", "/api/v1/invites", session = session),
-            com.google.gson.JsonObject::class.java,
+            JsonObject::class.java,
         )
 
     /** Книга приглашений: получить / сохранить blob вместе с хешами. */
-    fun inviteBookGet(session: Session): com.google.gson.JsonObject =
-        gson.fromJson(request("GET", "/api/v1/invites/book", session = session), com.google.gson.JsonObject::class.java)
+    fun inviteBookGet(session: Session): JsonObject =
+        gson.fromJson(request("GET", "/api/v1/invites/book", session = session), JsonObject::class.java)
     fun inviteBookPut(session: Session, blob: String, hashes: List<String>) {
-        val body = com.google.gson.JsonObject().apply {
+        val body = JsonObject().apply {
             addProperty("blob", blob)
-            val arr = com.google.gson.JsonArray(); hashes.forEach { arr.add(it) }
+            val arr = JsonArray(); hashes.forEach { arr.add(it) }
             add("hashes", arr)
         }
         request("PUT", "/api/v1/invites/book", body, session)
@@ -227,7 +229,7 @@ class Client(
     /** Пакет конвертов одним запросом; крупный пакет уходит по чанкам. */
     @Throws(IOException::class, InterruptedException::class)
     fun sendBatch(session: Session, envelopes: List<JsonObject>) {
-        val arr = com.google.gson.JsonArray(); envelopes.forEach { arr.add(it) }
+        val arr = JsonArray(); envelopes.forEach { arr.add(it) }
         val body = JsonObject().apply { add("envelopes", arr) }
         val raw = gson.toJson(body).toByteArray(Charsets.UTF_8)
         if (raw.size <= 15_000) { request("POST", "/api/v1/send_batch", body, session); return }
@@ -290,8 +292,8 @@ class Client(
         )
     }
 
-    fun version(): com.google.gson.JsonObject =
-        gson.fromJson(request("GET", "/api/v1/version"), com.google.gson.JsonObject::class.java)
+    fun version(): JsonObject =
+        gson.fromJson(request("GET", "/api/v1/version"), JsonObject::class.java)
 
     /** Скачать APK в файл. true при HTTP 2xx (файл записан), false иначе. */
     @Throws(IOException::class)
@@ -305,92 +307,92 @@ class Client(
     }
 
     /** Пакетный онлайн-статус контактов. */
-    fun presence(session: Session, iks: List<String>): com.google.gson.JsonObject {
-        val body = com.google.gson.JsonObject().apply {
-            add("iks", com.google.gson.JsonArray().also { a -> iks.forEach { a.add(it) } })
+    fun presence(session: Session, iks: List<String>): JsonObject {
+        val body = JsonObject().apply {
+            add("iks", JsonArray().also { a -> iks.forEach { a.add(it) } })
         }
         return gson.fromJson(
-            request("POST", "/api/v1/presence", body, session), com.google.gson.JsonObject::class.java
+            request("POST", "/api/v1/presence", body, session), JsonObject::class.java
         )
     }
 
     /** Presence по мессенджер-адресам. */
-    fun presenceByAddress(session: Session, addresses: List<String>): com.google.gson.JsonObject {
-        val body = com.google.gson.JsonObject().apply {
-            add("addresses", com.google.gson.JsonArray().also { a -> addresses.forEach { a.add(it) } })
+    fun presenceByAddress(session: Session, addresses: List<String>): JsonObject {
+        val body = JsonObject().apply {
+            add("addresses", JsonArray().also { a -> addresses.forEach { a.add(it) } })
         }
         return gson.fromJson(
-            request("POST", "/api/v1/presence", body, session), com.google.gson.JsonObject::class.java
+            request("POST", "/api/v1/presence", body, session), JsonObject::class.java
         )
     }
 
-    fun storage(session: Session): com.google.gson.JsonObject =
+    fun storage(session: Session): JsonObject =
         gson.fromJson(
-            request("POST", "/api/v1/storage", com.google.gson.JsonObject(), session),
-            com.google.gson.JsonObject::class.java,
+            request("POST", "/api/v1/storage", JsonObject(), session),
+            JsonObject::class.java,
         )
 
     /** Резолв адреса (без аутентификации). */
-    fun resolve(address: String): com.google.gson.JsonObject {
-        val body = com.google.gson.JsonObject().apply { addProperty("address", address) }
+    fun resolve(address: String): JsonObject {
+        val body = JsonObject().apply { addProperty("address", address) }
         return gson.fromJson(
-            request("POST", "/api/v1/resolve", body), com.google.gson.JsonObject::class.java
+            request("POST", "/api/v1/resolve", body), JsonObject::class.java
         )
     }
 
     /** Публичный identity-ключ сервиса (GET /server/identity, без auth). */
     fun serverIdentity(): String =
         gson.fromJson(
-            request("GET", "/api/v1/server/identity"), com.google.gson.JsonObject::class.java
+            request("GET", "/api/v1/server/identity"), JsonObject::class.java
         ).get("server_ik").asString
 
     // ── Сопряжение с веб-кабинетом (begin/poll без auth, approve — из сессии) ──
-    fun webBegin(webEphPubB64: String): com.google.gson.JsonObject {
-        val body = com.google.gson.JsonObject().apply { addProperty("web_eph_pub", webEphPubB64) }
-        return gson.fromJson(request("POST", "/api/v1/web/begin", body), com.google.gson.JsonObject::class.java)
+    fun webBegin(webEphPubB64: String): JsonObject {
+        val body = JsonObject().apply { addProperty("web_eph_pub", webEphPubB64) }
+        return gson.fromJson(request("POST", "/api/v1/web/begin", body), JsonObject::class.java)
     }
     fun webApprove(session: Session, pairToken: String, envelope: String) {
-        val body = com.google.gson.JsonObject().apply { addProperty("pair_token", pairToken); addProperty("envelope", envelope) }
+        val body = JsonObject().apply { addProperty("pair_token", pairToken); addProperty("envelope", envelope) }
         request("POST", "/api/v1/web/approve", body, session)
     }
 
     /** Адресная книга на сервере: blob (base64) и флаг encrypted. */
     fun bookPut(session: Session, blobB64: String, encrypted: Boolean) {
-        val body = com.google.gson.JsonObject().apply { addProperty("blob", blobB64); addProperty("encrypted", encrypted) }
+        val body = JsonObject().apply { addProperty("blob", blobB64); addProperty("encrypted", encrypted) }
         request("POST", "/api/v1/book/put", body, session)
     }
-    fun bookGet(session: Session): com.google.gson.JsonObject =
-        gson.fromJson(request("POST", "/api/v1/book/get", com.google.gson.JsonObject(), session), com.google.gson.JsonObject::class.java)
+    fun bookGet(session: Session): JsonObject =
+        gson.fromJson(request("POST", "/api/v1/book/get", JsonObject(), session), JsonObject::class.java)
 
     /** История чата на сервере: blob по peer_ik контакта. */
     fun historyPut(session: Session, peerIk: String, blobB64: String, encrypted: Boolean) {
-        val body = com.google.gson.JsonObject().apply {
+        val body = JsonObject().apply {
             addProperty("peer_ik", peerIk); addProperty("blob", blobB64); addProperty("encrypted", encrypted)
         }
         request("POST", "/api/v1/history/put", body, session)
     }
-    fun historyGet(session: Session, peerIk: String): com.google.gson.JsonObject =
-        gson.fromJson(request("POST", "/api/v1/history/get", com.google.gson.JsonObject().apply { addProperty("peer_ik", peerIk) }, session), com.google.gson.JsonObject::class.java)
-    fun historyList(session: Session): com.google.gson.JsonObject =
-        gson.fromJson(request("POST", "/api/v1/history/list", com.google.gson.JsonObject(), session), com.google.gson.JsonObject::class.java)
+    fun historyGet(session: Session, peerIk: String): JsonObject =
+        gson.fromJson(request("POST", "/api/v1/history/get", JsonObject().apply { addProperty("peer_ik", peerIk) }, session), JsonObject::class.java)
+    fun historyList(session: Session): JsonObject =
+        gson.fromJson(request("POST", "/api/v1/history/list", JsonObject(), session), JsonObject::class.java)
 
-    fun webPoll(pairToken: String): com.google.gson.JsonObject {
-        val body = com.google.gson.JsonObject().apply { addProperty("pair_token", pairToken) }
-        return gson.fromJson(request("POST", "/api/v1/web/poll", body), com.google.gson.JsonObject::class.java)
+    fun webPoll(pairToken: String): JsonObject {
+        val body = JsonObject().apply { addProperty("pair_token", pairToken) }
+        return gson.fromJson(request("POST", "/api/v1/web/poll", body), JsonObject::class.java)
     }
 
     data class AuthChallenge(
         val nonce: String,
         val epoch: Long,
         val ts: Long,
-        @com.google.gson.annotations.SerializedName("s_eph") val sEph: String,
-        @com.google.gson.annotations.SerializedName("srv_sig") val srvSig: String,
+        @SerializedName("s_eph") val sEph: String,
+        @SerializedName("srv_sig") val srvSig: String,
     )
 
     data class AuthResult(
         val sid: String,
         val expires: Long,
-        @com.google.gson.annotations.SerializedName("srv_mac") val srvMac: String,
+        @SerializedName("srv_mac") val srvMac: String,
     )
 
     /** Заливка файла одним POST: тело — сырые байты, в MAC входит список получателей (X-Recipients). */
@@ -425,7 +427,7 @@ class Client(
         try { return filePut(session, recipients, bytes, readTimeoutMs = 2_500) } catch (_: Exception) {}
         val sha = sha256hex(bytes)
         val init = JsonObject().apply {
-            add("recipients", com.google.gson.JsonArray().also { a -> recipients.forEach { a.add(it) } })
+            add("recipients", JsonArray().also { a -> recipients.forEach { a.add(it) } })
             addProperty("size", bytes.size); addProperty("sha256", sha)
         }
         val meta = gson.fromJson(request("POST", "/api/v1/file/init", init, session), JsonObject::class.java)

@@ -203,7 +203,7 @@ open class Core(protected val sodium: LazySodium) {
     fun sessOk(sk: ByteArray, sid: String, expires: Long): ByteArray =
         hmacSha256(sk, sessOkTag + sid.toByteArray(Charsets.UTF_8) + beLong(expires)).copyOf(MAC_SIZE)
     fun bodyHash(body: ByteArray): ByteArray =
-        java.security.MessageDigest.getInstance("SHA-256").digest(body)
+        MessageDigest.getInstance("SHA-256").digest(body)
     /** mac = HMAC-SHA-256(sk, "alsarel/v1/req" || sid || ctr || method || path || body_hash)[:16]. */
     fun reqMac(sk: ByteArray, sid: String, ctr: Long, method: String, path: String, bodyHash: ByteArray): ByteArray =
         hmacSha256(
@@ -234,7 +234,7 @@ open class Core(protected val sodium: LazySodium) {
     }
     fun addressValid(s: String): Boolean = try { addressCommitmentOf(s); true } catch (e: Exception) { false }
     fun pubMatchesAddress(s: String, pub: ByteArray): Boolean =
-        java.security.MessageDigest.isEqual(addressCommitmentOf(s), addressCommitment(pub))
+        MessageDigest.isEqual(addressCommitmentOf(s), addressCommitment(pub))
     // Карточка: JSON {"a": адрес, "n": имя} либо строки — адрес, затем имя.
     fun parseCard(raw: String): Card? {
         val t = raw.trim()
