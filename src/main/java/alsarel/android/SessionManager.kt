@@ -668,10 +668,10 @@ class SessionManager(
                 // sendGroupMedia read 0 as failure.
                 if (messages.isEmpty()) return 0
                 client.sendBatch(s, messages)
-                AppLog.add("group '${g.n}': sent ${messages.size}")
+                AppLog.add("group '${g.name}': sent ${messages.size}")
                 return messages.size
             } catch (e: Exception) {
-                AppLog.add("sendToGroup '${g.n}' attempt ${attempt + 1} failed", e)
+                AppLog.add("sendToGroup '${g.name}' attempt ${attempt + 1} failed", e)
                 sleepMs(350L * (attempt + 1))
             }
         }

@@ -6,21 +6,20 @@ import com.google.gson.JsonObject
 // Group descriptor: id, display name, administrator and member identity keys.
 data class Group(
     val id: String,
-    /** display name */
-    val n: String,
+    val name: String,
     /** admin identity key */
-    val a: String,
+    val admin: String,
     /** members (identity keys) */
-    val m: List<String>,
+    val members: List<String>,
 ) {
     /**
      * Keys match what parse reads back: "id", "n", "a" and "m".
      */
     fun toJson(): JsonObject = JsonObject().apply {
         addProperty("id", id)
-        addProperty("n", n)
-        addProperty("a", a)
+        addProperty("n", name)
+        addProperty("a", admin)
         // Member order is kept in the array.
-        add("m", JsonArray().apply { m.forEach { add(it) } })
+        add("m", JsonArray().apply { members.forEach { add(it) } })
     }
 }

@@ -20,14 +20,14 @@ object Groups {
             add(meIk)
             members.filter { it.isNotEmpty() }.forEach { add(it) }
         }.toList()
-        return Group(id = newId(core), n = name, a = meIk, m = uniq)
+        return Group(id = newId(core), name = name, admin = meIk, members = uniq)
     }
 
     /** Members to fan a group message to: everyone but me. */
-    fun targets(g: Group, meIk: String): List<String> = g.m.filter { it.isNotEmpty() && it != meIk }
+    fun targets(g: Group, meIk: String): List<String> = g.members.filter { it.isNotEmpty() && it != meIk }
 
     /** True if [meIk] is the group's administrator. */
-    fun isAdmin(g: Group, meIk: String): Boolean = g.a == meIk
+    fun isAdmin(g: Group, meIk: String): Boolean = g.admin == meIk
 
     /**
      * Admin-authority merge of an incoming group descriptor: accept only if the
@@ -38,10 +38,10 @@ object Groups {
         if (local == null) return incoming
         // Only the current local admin may change the group; other senders' descriptors are
         // ignored.
-        if (senderIk != local.a) return local
+        if (senderIk != local.admin) return local
         // The local id is kept. The admin may hand the role to someone else, after which only that
         // new admin is obeyed.
-        return local.copy(n = incoming.n, a = incoming.a, m = incoming.m)
+        return local.copy(name = incoming.name, admin = incoming.admin, members = incoming.members)
     }
 
     /** Parse a group descriptor; null if `id`, `a` or the `m` array is missing. */
@@ -50,9 +50,9 @@ object Groups {
         val o = el.asJsonObject
         return Group(
             id = str(o, "id") ?: return null,
-            n = str(o, "n") ?: "",
-            a = str(o, "a") ?: return null,
-            m = o.get("m")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { e -> e.takeIf(JsonElement::isJsonPrimitive)?.asString } ?: return null,
+            name = str(o, "n") ?: "",
+            admin = str(o, "a") ?: return null,
+            members = o.get("m")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { e -> e.takeIf(JsonElement::isJsonPrimitive)?.asString } ?: return null,
         )
     }
 

@@ -68,7 +68,7 @@ class ServerDataTest {
             assertEquals(listOf(g, g), p.messages.map { it.group })
             assertEquals("shared", LocalVault.readText(p.app, File(p.messages[1].localPath)))
         }
-        val renamed = g.copy(n = "renamed", m = g.m - c.ik)
+        val renamed = g.copy(name = "renamed", members = g.members - c.ik)
         assertEquals(renamed, Groups.merge(g, renamed, admin.ik))
         assertEquals(g, Groups.merge(g, renamed, b.ik))
     }
