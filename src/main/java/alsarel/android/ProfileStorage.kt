@@ -25,8 +25,7 @@ object ProfileStorage {
             ?: error("profile missing")
 
     fun save(ctx: Context, sealed: String) {
-        val f = File(ctx.filesDir, PROFILE_FILE)
-        LocalVault.writeText(f, sealed)
+        LocalVault.writeText(File(ctx.filesDir, PROFILE_FILE), sealed)
     }
 
     fun delete(ctx: Context) {

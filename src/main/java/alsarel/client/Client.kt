@@ -73,12 +73,11 @@ class Client(
             ?.bufferedReader()?.readText() ?: ""
         // Сервис подписывает свои ответы. Отсутствие/невалидность подписи на
         // ключевых путях = подмена сервиса.
-        val sPub = serviceServerPub
         val tsH = c.getHeaderField("X-Star-Server-Ts")
         val sigH = c.getHeaderField("X-Star-Server-Sig")
         if (code in 200..299 && path in signedPaths) {
-            val ok = sPub != null && tsH != null && sigH != null && try {
-                core.verifyServiceResponse(sPub, method, path, tsH.toLong(),
+            val ok = serviceServerPub != null && tsH != null && sigH != null && try {
+                core.verifyServiceResponse(serviceServerPub, method, path, tsH.toLong(),
                     text.toByteArray(Charsets.UTF_8), core.b64d(sigH))
             } catch (_: Exception) { false }
             if (!ok) { onImpostor?.invoke(); throw ServerImpostorException() }
