@@ -31,10 +31,11 @@ object ServerStore {
     }
 
     fun forget(ctx: Context, url: String) {
-        val next = list(ctx).filter { it != normalize(url) }
+        val u = normalize(url)
+        val next = list(ctx).filter { it != u }
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(KEY, JSONArray(next).toString()).apply()
-        if (current(ctx) == normalize(url)) setCurrent(ctx, next.firstOrNull() ?: "")
+        if (current(ctx) == u) setCurrent(ctx, next.firstOrNull() ?: "")
     }
 
     fun current(ctx: Context): String =
